@@ -168,7 +168,7 @@ public class MainActivity extends Activity
         mDeviceList.clear();
         mListAdapter.setSelectPosition(null);
         mListAdapter.notifyDataSetChanged();
-        mAdapter.startLeScan(this);
+        LeBluetooth.getInstance().startScan(this);
         // For example, a scanPeriod of 10 stops the scan after 10000 ms.
         mScanHandler.postDelayed(stopScanRunnable, scanPeriod * 1000);
         isScanning = true;
