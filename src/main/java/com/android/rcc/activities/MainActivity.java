@@ -65,6 +65,10 @@ public class MainActivity extends Activity
     private byte[] mFirmware;
     private HidProfileService mHidService;
     private Device mDevice;
+    /**
+     * The device that createBond was called for. The receiver connects only to it, once bonded.
+     */
+    private BluetoothDevice mBondDevice;
     private Button chooseFile, startOta;
     private TextView tip, progress;
     private ListView lv_devices;
@@ -175,20 +179,25 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Devices are deduplicated by MAC address. The list refresh runs on the UI thread through
-     * runOnUiThread.
+     * Devices are deduplicated by MAC address. Results may arrive on a binder thread, so the list
+     * is read, changed and refreshed on the UI thread through runOnUiThread.
      */
     @Override
-    public void onLeScan(BluetoothDevice device, int rssi, byte[] record) {
-        // already listed
-        for (BluetoothDevice bluetoothDevice : mDeviceList) {
-            if (device.getAddress().equals(bluetoothDevice.getAddress())) {
-                return;
-            }
-        }
+    public void onLeScan(final BluetoothDevice device, int rssi, byte[] record) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // already listed
+                for (BluetoothDevice bluetoothDevice : mDeviceList) {
+                    if (device.getAddress().equals(bluetoothDevice.getAddress())) {
+                        return;
+                    }
+                }
 
-        mDeviceList.add(device);
-        runOnUiThread(refreshRunnable);
+                mDeviceList.add(device);
+                refreshRunnable.run();
+            }
+        });
     }
 
     private void initListView() {
@@ -240,10 +249,10 @@ public class MainActivity extends Activity
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                     final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     final int state = device.getBondState();
-                    // With pairing enabled, a finished bond is what starts the connection, since
-                    // onClick only calls createBond for unbonded devices.
+                    // With pairing enabled, a finished bond of the device that onClick called
+                    // createBond for is what starts the connection.
                     if (state == BluetoothDevice.BOND_BONDED) {
-                        if (isNeedPair) {
+                        if (isNeedPair && device.equals(mBondDevice)) {
                             mTipsHandler.obtainMessage(MESSAGE_UPDATE_TIP, "Paired ( Device List Adapter)").sendToTarget();
                             Log.d(TAG, "Paired ( Device List Adapter)");
                             startConnect(device);
@@ -325,6 +334,7 @@ public class MainActivity extends Activity
                 if (listSelectDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                     // True only means the bond request started. The outcome arrives as
                     // ACTION_BOND_STATE_CHANGED.
+                    mBondDevice = listSelectDevice;
                     if (listSelectDevice.createBond()) {
                         Log.d(TAG, "Paired Success");
                     } else {
@@ -404,6 +414,11 @@ public class MainActivity extends Activity
         // mScanHandler's thread.
         if (isScanning)
             mScanHandler.postDelayed(stopScanRunnable, 0);
+        // A previous connection is dropped before its reference is replaced, and a bond that
+        // finishes later no longer connects a second time.
+        if (mDevice != null)
+            mDevice.disconnect();
+        mBondDevice = null;
         mDevice = new Device(device, null, 0);
         mDevice.setCallback(mDeviceCallback);
         mDevice.connect(getApplicationContext());
@@ -446,7 +461,7 @@ public class MainActivity extends Activity
 
 
     /**
-     * Posted through runOnUiThread from onLeScan.
+     * Run on the UI thread from onLeScan.
      */
     private Runnable refreshRunnable = new Runnable() {
         @Override

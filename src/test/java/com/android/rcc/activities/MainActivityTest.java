@@ -119,10 +119,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scanListsEachDeviceOnceUntilThePeriodEnds() {
+    public void scanListsEachDeviceOnceUntilThePeriodEnds() throws Exception {
         launch();
         assertArrayEquals(MainActivity.MANDATORY_PERMISSIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions);
         assertEquals("true true", scanState());
+        Thread binder = new Thread(remote::advertise);
+        binder.start();
+        binder.join();
+        assertEquals(0, devices.getAdapter().getCount()); // changed on the UI thread only
         remote.advertise();
         remote.advertise();
         new BlePeripheral("Other", "A4:C1:38:00:00:02", true).advertise();
@@ -312,22 +316,35 @@ public class MainActivityTest {
         launchWith(remote, firmware(100));
         shadowOf(remote.device).setCreatedBond(true);
         startOta(0);
+        BlePeripheral other = new BlePeripheral("Other", "A4:C1:38:00:00:02", true);
+        bondChanged(other, BluetoothDevice.BOND_BONDED);
+        assertTrue(shadowOf(other.device).getBluetoothGatts().isEmpty());
         assertTrue(shadowOf(remote.device).getBluetoothGatts().isEmpty());
-        Intent bondChanged = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, remote.device);
-        shadowOf(remote.device).setBondState(BluetoothDevice.BOND_BONDING);
-        context.sendBroadcast(bondChanged);
-        idle(0);
+        bondChanged(remote, BluetoothDevice.BOND_BONDING);
         assertEquals("Pairing ( Device List Adapter)\n", tips());
-        shadowOf(remote.device).setBondState(BluetoothDevice.BOND_BONDED);
-        context.sendBroadcast(bondChanged);
-        idle(0);
+        bondChanged(remote, BluetoothDevice.BOND_BONDED);
         assertTrue(tips().startsWith("Pairing ( Device List Adapter)\nPaired ( Device List Adapter)\nsend connect request"));
         assertTrue(tips().endsWith("ota success\n"));
 
-        // Now bonded, the device connects at once.
+        // Now bonded, the device connects at once, dropping the connection before.
         startOta(0);
-        assertTrue(tips().startsWith("Paired\nsend connect request"));
+        assertTrue(tips().startsWith("Paired\ndisconnected\nsend connect request"));
         assertTrue(tips().endsWith("ota success\n"));
+        assertFalse(shadowOf(shadowOf(remote.device).getBluetoothGatts().get(0)).isConnected());
+
+        // Pressed again while bonding, it connects at once, and not again once bonded.
+        bondChanged(remote, BluetoothDevice.BOND_NONE);
+        startOta(0);
+        bondChanged(remote, BluetoothDevice.BOND_BONDING);
+        startOta(0);
+        bondChanged(remote, BluetoothDevice.BOND_BONDED);
+        assertEquals(3, shadowOf(remote.device).getBluetoothGatts().size());
+    }
+
+    private void bondChanged(BlePeripheral peripheral, int state) {
+        shadowOf(peripheral.device).setBondState(state);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, peripheral.device));
+        idle(0);
     }
 
     @Test
