@@ -72,9 +72,9 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_device_list, null);
             holder = new ViewHolder();
-            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tv_mac = (TextView) convertView.findViewById(R.id.tv_mac);
-            holder.iv_select = (ImageView) convertView.findViewById(R.id.iv_select);
+            holder.tv_name = convertView.findViewById(R.id.tv_name);
+            holder.tv_mac = convertView.findViewById(R.id.tv_mac);
+            holder.iv_select = convertView.findViewById(R.id.iv_select);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

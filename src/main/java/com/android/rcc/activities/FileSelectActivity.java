@@ -30,7 +30,7 @@ public class FileSelectActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_select);
-        ListView lv_files = (ListView) findViewById(R.id.lv_files);
+        ListView lv_files = findViewById(R.id.lv_files);
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, mNames);
         lv_files.setAdapter(mAdapter);
         lv_files.setOnItemClickListener(new AdapterView.OnItemClickListener() {

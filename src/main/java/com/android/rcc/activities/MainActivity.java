@@ -102,13 +102,13 @@ public class MainActivity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        chooseFile = (Button) findViewById(R.id.choose_file);
+        chooseFile = findViewById(R.id.choose_file);
         chooseFile.setOnClickListener(this);
-        startOta = (Button) findViewById(R.id.start_ota);
+        startOta = findViewById(R.id.start_ota);
         startOta.setOnClickListener(this);
-        tip = (TextView) findViewById(R.id.tip);
+        tip = findViewById(R.id.tip);
         tip.setMovementMethod(new ScrollingMovementMethod());
-        progress = (TextView) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         findViewById(R.id.setting).setOnClickListener(this);
 
         //init ble
@@ -123,7 +123,7 @@ public class MainActivity extends Activity
 
         initListView();
         findViewById(R.id.btn_refresh).setOnClickListener(this);
-        refreshing = (ProgressBar) findViewById(R.id.refreshing);
+        refreshing = findViewById(R.id.refreshing);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -201,7 +201,7 @@ public class MainActivity extends Activity
     }
 
     private void initListView() {
-        lv_devices = (ListView) findViewById(R.id.lv_devices);
+        lv_devices = findViewById(R.id.lv_devices);
         mListAdapter = new DeviceListAdapter(this, mDeviceList);
         lv_devices.setAdapter(mListAdapter);
 

@@ -51,10 +51,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         confirm_scan = findViewById(R.id.confirm_scan);
         confirm_delay = findViewById(R.id.confirm_delay);
         confirm_ota_start_delay = findViewById(R.id.confirm_ota_start_delay);
-        et_scan_period = (EditText) findViewById(R.id.et_scan_period);
-        et_delay = (EditText) findViewById(R.id.et_delay);
-        et_ota_start_delay = (EditText) findViewById(R.id.et_ota_start_delay);
-        cb_pair = (CheckBox) findViewById(R.id.cb_pair);
+        et_scan_period = findViewById(R.id.et_scan_period);
+        et_delay = findViewById(R.id.et_delay);
+        et_ota_start_delay = findViewById(R.id.et_ota_start_delay);
+        cb_pair = findViewById(R.id.cb_pair);
         cb_pair.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean currentIsCheck) {
@@ -67,7 +67,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-        cb_read = (CheckBox) findViewById(R.id.cb_read);
+        cb_read = findViewById(R.id.cb_read);
         cb_read.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean currentIsCheck) {
