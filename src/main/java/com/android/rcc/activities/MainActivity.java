@@ -386,17 +386,16 @@ public class MainActivity extends Activity
 
         @Override
         public void onOtaStateChanged(Device device, int state) {
-            // 0: failure, 1: success, 2: progress
             switch (state) {
-                case 1:
+                case Device.STATE_SUCCESS:
                     Log.d(TAG, "ota success : ");
                     mTipsHandler.obtainMessage(MESSAGE_UPDATE_TIP, "ota success").sendToTarget();
                     break;
-                case 0:
+                case Device.STATE_FAILURE:
                     Log.d(TAG, "ota failure : ");
                     mTipsHandler.obtainMessage(MESSAGE_UPDATE_TIP, "ota failure").sendToTarget();
                     break;
-                case 2:
+                case Device.STATE_PROGRESS:
                     Log.d(TAG, "ota progress : " + device.getOtaProgress());
                     mTipsHandler.obtainMessage(MESSAGE_UPDATE_PROGRESS, device.getOtaProgress()).sendToTarget();
                     break;
